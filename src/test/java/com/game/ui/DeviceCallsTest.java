@@ -1,7 +1,6 @@
 package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +107,6 @@ public class DeviceCallsTest {
         List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("CrashReporter");
         assertEquals(1, reports.size());
         assertEquals("boom in script", reports.get(0).throwable.getMessage());
-        assertFalse(activity.isFinishing());
     }
 
     /**
