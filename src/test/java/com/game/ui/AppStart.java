@@ -51,8 +51,7 @@ public class AppStart {
                 for (int i = 0; i < types.length; i++) {
                     String word = words[i + 1];
                     args[i] = types[i] == int.class ? Integer.valueOf(word)
-                            : types[i] == boolean.class ? Boolean.valueOf(word)
-                            : types[i] == float.class ? Float.valueOf(word) : word;
+                            : types[i] == boolean.class ? Boolean.valueOf(word) : word;
                 }
                 System.out.println("call: " + String.join(" ", words));
                 method.invoke(null, args);
