@@ -95,9 +95,11 @@ public class DownloadBridge {
     }
 
     public void cancelDownload(String id) {
-        // Throws a NullPointerException if no download has been started yet, because
-        // httpDownloader is only created in startHttpDownload.
-        httpDownloader.cancel(id);
+        // httpDownloader is only created in startHttpDownload; before that there is nothing to
+        // cancel.
+        if (httpDownloader != null) {
+            httpDownloader.cancel(id);
+        }
     }
     public void startDownload(String id) {
         startHttpDownload(id);
@@ -136,6 +138,7 @@ public class DownloadBridge {
                         // stored template shared by later events.
                         DownloadEventListenerData clone = data.copy();
                         clone.args.downloadedSize = downloadedSize;
+                        clone.args.totalSize = size;
                         clone.args.state = 3;
                         // eventSink must be set before any download runs, or this throws.
                         eventSink.onEvent(clone);

@@ -107,7 +107,8 @@ public class WebViewFragment extends Fragment {
             return "*/*";
         }
         if (mimeTypes.length == 1) {
-            return mimeTypes[0];
+            // A file input without accept gives a single empty type, which means any type.
+            return mimeTypes[0].isEmpty() ? "*/*" : mimeTypes[0];
         } else {
             String mimeTypePrefix = "";
             for (String mimeType : mimeTypes) {
@@ -147,6 +148,9 @@ public class WebViewFragment extends Fragment {
         } catch (IOException e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+            }
         }
     }
 
@@ -193,7 +197,7 @@ public class WebViewFragment extends Fragment {
         Intent docOption = new Intent(Intent.ACTION_GET_CONTENT);
         docOption.addCategory(Intent.CATEGORY_OPENABLE);
         docOption.setType(mimeType);
-        if (mimeTypes != null && mimeTypes.length > 0) {
+        if (mimeTypes != null && mimeTypes.length > 0 && !mimeTypes[0].isEmpty()) {
             docOption.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
         if (allowMultiple) {
@@ -237,7 +241,16 @@ public class WebViewFragment extends Fragment {
         } else if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = data.getData();
-                if (uri != null) {
+                // With multiple selection every picked item is in ClipData, the first one often
+                // also in getData.
+                ClipData clipData = data.getClipData();
+                if (clipData != null && clipData.getItemCount() > 0) {
+                    Uri[] uris = new Uri[clipData.getItemCount()];
+                    for (int i = 0; i < uris.length; i++) {
+                        uris[i] = clipData.getItemAt(i).getUri();
+                    }
+                    filePathCallback.onReceiveValue(uris);
+                } else if (uri != null) {
                     Uri[] uris = new Uri[]{uri};
                     filePathCallback.onReceiveValue(uris);
                 } else {
@@ -249,7 +262,7 @@ public class WebViewFragment extends Fragment {
         } else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // A picker may return one item in getData, several in ClipData, or both, so both
-                // are collected.
+                // are collected, each Uri once.
                 ArrayList<Uri> arrayList = new ArrayList<>();
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -259,7 +272,9 @@ public class WebViewFragment extends Fragment {
                 if (clipData != null) {
                     for (int i = 0; i < clipData.getItemCount(); i++) {
                         ClipData.Item item = clipData.getItemAt(i);
-                        arrayList.add(item.getUri());
+                        if (!arrayList.contains(item.getUri())) {
+                            arrayList.add(item.getUri());
+                        }
                     }
                 }
                 // An empty result is sent as null, not as an empty array.
@@ -378,8 +393,10 @@ public class WebViewFragment extends Fragment {
         super.onDestroy();
         try {
             // Resets the soft input mode set in onViewCreated and removes the keyboard layout
-            // listener from a still-live observer.
+            // listener from the window's observer, into which the view's own observer is merged
+            // once the view is attached.
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            treeObserver = getActivity().getWindow().getDecorView().getViewTreeObserver();
             if (treeObserver != null && treeObserver.isAlive()) {
                 treeObserver.removeOnGlobalLayoutListener(layoutListener);
             }
@@ -471,7 +488,7 @@ public class WebViewFragment extends Fragment {
 
         Intent fileOption = new Intent(Intent.ACTION_PICK);
         fileOption.setType(mimeType);
-        if (mimeTypes.length > 0) {
+        if (mimeTypes.length > 0 && !mimeTypes[0].isEmpty()) {
             fileOption.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
         if (allowMultiple) {

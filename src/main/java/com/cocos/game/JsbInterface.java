@@ -322,8 +322,8 @@ public class JsbInterface {
             PackageManager pm = mContext.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
             long firstInstallTime = pi.firstInstallTime;
-            // Stores the last update time in seconds and leaves 0 when the package lookup fails.
-            installSecondTime = pi.lastUpdateTime / 1000;
+            // Stores the first install time in seconds and leaves 0 when the package lookup fails.
+            installSecondTime = firstInstallTime / 1000;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -21,6 +21,7 @@ public class DownloadEventListenerData {
             copy.args.state = args.state;
             copy.args.status = args.status;
             copy.args.downloadedSize = args.downloadedSize;
+            copy.args.totalSize = args.totalSize;
         }
         return copy;
     }
@@ -30,5 +31,6 @@ public class DownloadEventListenerData {
         public int state;
         public int status;
         public int downloadedSize;
+        public int totalSize;
     }
 }

@@ -83,6 +83,7 @@ public class DownloadTest {
     @Test
     public void downloadSendsStartProgressAndDoneAndSavesFile() throws Exception {
         File target = new File(folder.getRoot(), "packs/a.bin");
+        JsbInterface.downloadAbort("a");
         JsbInterface.createDownload("a", base + "/file", target.getPath(), 5000, 0, 0, 0);
         JsbInterface.startDownload("a");
 
@@ -95,6 +96,7 @@ public class DownloadTest {
         JsonObject progress = events.get(events.size() - 2);
         assertEquals(3, progress.get("state").getAsInt());
         assertEquals(body.length, progress.get("downloadedSize").getAsInt());
+        assertEquals(body.length, progress.get("totalSize").getAsInt());
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
     }
 

@@ -117,6 +117,20 @@ public class WebViewScreenTest {
     }
 
     @Test
+    public void screenOpenedBeforeWindowShowsStopsKeyboardListenerWhenClosed() {
+        controller = Robolectric.buildActivity(AppActivity.class).create().start();
+        activity = controller.get();
+        JsbInterface.openWebView(URL, "", true);
+        idle();
+        controller.resume().visible();
+
+        JsbInterface.closeWebView();
+        idle();
+        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(fragment());
+    }
+
+    @Test
     public void pageMessageReachesScriptsAndTitleShows() throws Exception {
         openWebView();
         Object bridge = shadowOf(webView()).getJavascriptInterface("NativeBridge");
@@ -238,6 +252,28 @@ public class WebViewScreenTest {
 
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
+    }
+
+    @Test
+    public void galleryWithoutAcceptTypesTakesAnyTypeAndReturnsEverySelection() {
+        handle(new Intent(Intent.ACTION_PICK), "gallery");
+        openWebView();
+        chrome().onShowFileChooser(webView(), this::answer, params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, ""));
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_option).performClick();
+        idle();
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("*/*", started.intent.getType());
+        assertFalse(started.intent.hasExtra(Intent.EXTRA_MIME_TYPES));
+        Uri a = Uri.parse("content://media/a");
+        Uri b = Uri.parse("content://media/b");
+        Intent result = new Intent().setData(a);
+        ClipData clip = ClipData.newRawUri("", a);
+        clip.addItem(new ClipData.Item(b));
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+
+        assertArrayEquals(new Uri[]{a, b}, answers.get(0));
     }
 
     @Test
