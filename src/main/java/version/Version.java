@@ -1,6 +1,6 @@
 package version;
 
-import ranges.IntInterval;
+import kotlin.ranges.IntRange;
 
 /**
  * Versions compare, hash and test equal by the packed value alone, so two instances with the same
@@ -29,7 +29,7 @@ public final class Version implements Comparable<Version> {
 
    // Each component has to fit in one byte, so the packed value orders versions numerically.
    private final int pack(int major, int minor, int patch) {
-      boolean inRange = new IntInterval(0, 255).contains(major) && new IntInterval(0, 255).contains(minor) && new IntInterval(0, 255).contains(patch);
+      boolean inRange = new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch);
       if (!inRange) {
          String message = "Version components are out of range: " + major + '.' + minor + '.' + patch;
          throw new IllegalArgumentException(message.toString());
