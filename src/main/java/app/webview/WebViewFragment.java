@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m.FileChooserSheetBinding;
-import m.WebViewLayoutBinding;
+import com.vblink777.game.databinding.FileChooserSheetBinding;
+import com.vblink777.game.databinding.WebViewLayoutBinding;
 
 /**
  * Fragment hosting a MyWebView that loads a game page, relays page events to a WebViewListener,
@@ -303,7 +303,7 @@ public class WebViewFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = m.WebViewLayoutBinding.inflate(inflater);
+        binding = WebViewLayoutBinding.inflate(inflater);
         binding.closeContainer.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
         binding.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -519,7 +519,7 @@ public class WebViewFragment extends Fragment {
                 }
             });
 
-            m.FileChooserSheetBinding fileChooserSheetBinding = m.FileChooserSheetBinding.inflate(getActivity().getLayoutInflater());
+            FileChooserSheetBinding fileChooserSheetBinding = FileChooserSheetBinding.inflate(getActivity().getLayoutInflater());
             if (cameraComp != null) {
                 Intent finalCameraOption = cameraOption;
                 fileChooserSheetBinding.cameraOption.setOnClickListener(view -> onCameraOptionClick(hasValue, bottomSheetDialog, finalCameraOption, view));

@@ -1,4 +1,4 @@
-package m;
+package com.vblink777.game.databinding;
 
 import android.view.LayoutInflater;
 import android.widget.Button;
