@@ -21,7 +21,7 @@ class ZipDecompressTask implements Runnable {
 
     @Override
     public void run() {
-        ZipDecompressor decompression = new ZipDecompressor();
-        decompression.decompress(data.args.fileName, data.args.targetPath, new DecompressCallbackAdapter(this));
+        ZipDecompressor decompressor = new ZipDecompressor();
+        decompressor.decompress(data.args.fileName, data.args.targetPath, new DecompressCallbackAdapter(this));
     }
 }

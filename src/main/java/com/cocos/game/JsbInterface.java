@@ -47,21 +47,21 @@ public class JsbInterface {
      * a null reference.
      */
     static AppActivity appActivity;
-    static DownloadBridge mViewModel;
+    static DownloadBridge downloadBridge;
     static String nativeType = "1";
 
     public static void init(AppActivity activity) {
         appActivity = activity;
-        mViewModel = new DownloadBridge();
+        downloadBridge = new DownloadBridge();
         // Download progress and per-file events are forwarded to the script side unchanged.
-        mViewModel.setEventSink(new DownloadBridge.DownloadEventSink() {
+        downloadBridge.setEventSink(new DownloadBridge.DownloadEventSink() {
             @Override
             public void onEvent(DownloadEventListenerData data) {
                 AppActivity.sendObjectToJs(data);
             }
         });
 
-        mViewModel.setFileEventSink(new DownloadBridge.DownloadFileEventSink() {
+        downloadBridge.setFileEventSink(new DownloadBridge.DownloadFileEventSink() {
             @Override
             public void onFileEvent(DownloadFileEventListenerData data) {
                 AppActivity.sendObjectToJs(data);
@@ -154,11 +154,11 @@ public class JsbInterface {
     }
 
     public static void downloadFile(String url, String filePath) {
-        mViewModel.downloadFile(url, filePath);
+        downloadBridge.downloadFile(url, filePath);
     }
 
     public static void downloadAbort(String id) {
-        mViewModel.cancelDownload(id);
+        downloadBridge.cancelDownload(id);
     }
 
     /**
@@ -214,11 +214,11 @@ public class JsbInterface {
         data.args.priority = priority;
         data.args.retry = retry;
         data.args.retryInterval = retryInterval;
-        mViewModel.createDownload(data);
+        downloadBridge.createDownload(data);
     }
 
     public static void startDownload(String id) {
-        mViewModel.startDownload(id);
+        downloadBridge.startDownload(id);
     }
 
     public static void zipDecompress(String id, String sourcePath, String targetPath) {
@@ -229,7 +229,7 @@ public class JsbInterface {
         data.args.id = id;
         data.args.fileName = sourcePath;
         data.args.targetPath = targetPath;
-        mViewModel.decompress(data, new DownloadBridge.DecompressResultCallback() {
+        downloadBridge.decompress(data, new DownloadBridge.DecompressResultCallback() {
             @Override
             public void onResult(String id, boolean success) {
                 // data.args is never assigned here, so this line depends on
