@@ -32,7 +32,7 @@ public final class Version implements Comparable<Version> {
       boolean inRange = new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch);
       if (!inRange) {
          String message = "Version components are out of range: " + major + '.' + minor + '.' + patch;
-         throw new IllegalArgumentException(message.toString());
+         throw new IllegalArgumentException(message);
       } else {
          return (major << 16) + (minor << 8) + patch;
       }
@@ -82,7 +82,6 @@ public final class Version implements Comparable<Version> {
 
    public static final class Companion {
       private Companion() {
-         super();
       }
    }
 }

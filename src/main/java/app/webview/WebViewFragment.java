@@ -65,10 +65,10 @@ public class WebViewFragment extends Fragment {
      */
     ValueCallback<Uri[]> filePathCallback;
     /**
-     * Orientation requested before a custom view went full screen, restored when it hides; -1
-     * until the first custom view is shown.
+     * Orientation requested before a custom view went full screen, restored when it hides;
+     * unspecified until the first custom view is shown.
      */
-    int savedOrientation = -1;
+    int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private WebViewLayoutBinding binding;
     /**
      * Absolute path of the last photo file created for the camera, read back when request code 1
@@ -183,11 +183,11 @@ public class WebViewFragment extends Fragment {
         view.setVisibility(View.VISIBLE);
     }
 
-    public static WebViewFragment newInstance(String gamePath, String backroundColor, boolean showCloseButton) {
+    public static WebViewFragment newInstance(String gamePath, String backgroundColor, boolean showCloseButton) {
         WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString("key_game_file_path", gamePath);
-        args.putString("key_web_view_background", backroundColor);
+        args.putString("key_web_view_background", backgroundColor);
         args.putBoolean("key_show_close_btn", showCloseButton);
         fragment.setArguments(args);
         return fragment;
@@ -533,10 +533,9 @@ public class WebViewFragment extends Fragment {
                 fileChooserSheetBinding.fileOption.setVisibility(View.GONE);
             }
 
-            boolean finalAllowMultiple = allowMultiple;
             // The content option is always shown, since it is the fallback when the other options
             // are missing.
-            fileChooserSheetBinding.contentOption.setOnClickListener(view -> onContentOptionClick(hasValue, bottomSheetDialog, mimeType, mimeTypes, finalAllowMultiple, view));
+            fileChooserSheetBinding.contentOption.setOnClickListener(view -> onContentOptionClick(hasValue, bottomSheetDialog, mimeType, mimeTypes, allowMultiple, view));
 
             bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             // Opened fully expanded and not draggable so the sheet closes only through cancel or
