@@ -107,8 +107,7 @@ public class WebViewFragment extends Fragment {
             return "*/*";
         }
         if (mimeTypes.length == 1) {
-            // A file input without accept gives a single empty type, which means any type.
-            return mimeTypes[0].isEmpty() ? "*/*" : mimeTypes[0];
+            return mimeTypes[0];
         } else {
             String mimeTypePrefix = "";
             for (String mimeType : mimeTypes) {
@@ -197,7 +196,7 @@ public class WebViewFragment extends Fragment {
         Intent docOption = new Intent(Intent.ACTION_GET_CONTENT);
         docOption.addCategory(Intent.CATEGORY_OPENABLE);
         docOption.setType(mimeType);
-        if (mimeTypes != null && mimeTypes.length > 0 && !mimeTypes[0].isEmpty()) {
+        if (mimeTypes != null && mimeTypes.length > 0) {
             docOption.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
         if (allowMultiple) {
@@ -472,7 +471,9 @@ public class WebViewFragment extends Fragment {
      * goes straight to the content picker.
      */
     public void openFileChooser(WebChromeClient.FileChooserParams fileChooserParams) {
-        String[] mimeTypes = fileChooserParams.getAcceptTypes();
+        String[] acceptTypes = fileChooserParams.getAcceptTypes();
+        // A file input without accept gives a single empty type, which means any type.
+        String[] mimeTypes = acceptTypes.length == 1 && acceptTypes[0].isEmpty() ? new String[0] : acceptTypes;
         String mimeType = buildMimeType(mimeTypes);
         boolean allowMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         boolean hasImage = false, hasVideo = false;
@@ -488,7 +489,7 @@ public class WebViewFragment extends Fragment {
 
         Intent fileOption = new Intent(Intent.ACTION_PICK);
         fileOption.setType(mimeType);
-        if (mimeTypes.length > 0 && !mimeTypes[0].isEmpty()) {
+        if (mimeTypes.length > 0) {
             fileOption.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
         if (allowMultiple) {
